@@ -62,7 +62,7 @@ public class Test {
 
 	public void start() {
 		try {
-			SerialPort serialPort = new SerialPort("/dev/ttyAMA0");
+			SerialPort serialPort = new SerialPort(System.getProperty("port", "/dev/ttyAMA0"));
 			serialPort.openPort();
 			// The line runs at 1200 baud, with 8 data bits, 1 stop bit and no parity (0).
 			serialPort.setParams(1200, 8, 1, 0);
