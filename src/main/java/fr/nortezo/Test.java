@@ -124,6 +124,15 @@ public class Test {
 					// The byte count restarts here, so the length byte itself is not counted.
 					avancementLectureMessage = 0;
 					continue;
+				} else if (avancementLectureMessage >= longueurMessage) { // Lecture du checksum
+					// The counter covers every byte after the total length byte: parameter codes,
+					// parameter lengths and values. Once it reaches the total length, the current
+					// byte is the checksum and the parser goes back to waiting for a preamble.
+					System.out.println("Fin du message");
+					System.out.println("> Checksum: " + toHex(carac) + "\n");
+
+					messageEnCours = false;
+					typeMessage = null;
 				} else if (!parametreEnCours) { // Lecture du paramètre du message
 					parametreMessage = null;
 					System.out.print("> Paramètre: ");
@@ -185,16 +194,6 @@ public class Test {
 					}
 				}
 				avancementLectureMessage++;
-				// The counter covers every byte after the total length byte: parameter codes,
-				// parameter lengths and values. When it reaches the total length, the current byte
-				// is shown as the checksum and the parser goes back to waiting for a preamble.
-				if (avancementLectureMessage >= longueurMessage) {
-					System.out.println("Fin du message");
-					System.out.println("> Checksum: " + toHex(carac) + "\n");
-
-					messageEnCours = false;
-					typeMessage = null;
-				}
 			}
 
 		} catch (Exception ex) {
