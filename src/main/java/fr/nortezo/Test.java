@@ -1,5 +1,6 @@
 package fr.nortezo;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -67,7 +68,7 @@ public class Test {
 			// The line runs at 1200 baud, with 8 data bits, 1 stop bit and no parity (0).
 			serialPort.setParams(1200, 8, 1, 0);
 
-			SimpleDateFormat formatterDateHeureMessageAppel = new SimpleDateFormat("MMddHHmm");
+			SimpleDateFormat formatterDateHeureMessageAppel = new SimpleDateFormat("yyyyMMddHHmm");
 			SimpleDateFormat formatterAffichage = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
 			boolean messageEnCours = false;
@@ -170,12 +171,16 @@ public class Test {
 							Calendar calendarEnCours = Calendar.getInstance();
 							Calendar calendar = Calendar.getInstance();
 
-							// The "MMddHHmm" pattern carries no year, so the parsed date lands in
-							// 1970. The year is then replaced by the current one. For example,
-							// "03151230" shows as 15/03/<current year> 12:30.
-							calendar.setTime(formatterDateHeureMessageAppel.parse(valeurParametre.toString()));
-							calendar.set(Calendar.YEAR, calendarEnCours.get(Calendar.YEAR));
-							System.out.println("(" + formatterAffichage.format(calendar.getTime()) + ")");
+							// The "MMddHHmm" value carries no year, so the current year is put before
+							// it for the parse, and 29/02 stays in a leap year. For example, "03151230" shows as
+							// 15/03/<current year> 12:30. A value that does not parse is shown as
+							// incorrect, and the next calls are still read.
+							try {
+								calendar.setTime(formatterDateHeureMessageAppel.parse(calendarEnCours.get(Calendar.YEAR) + valeurParametre.toString()));
+								System.out.println("(" + formatterAffichage.format(calendar.getTime()) + ")");
+							} catch (ParseException ex) {
+								System.out.println("(Incorrecte)");
+							}
 						} else if (parametreMessage == ParametreMessage.MessageDAppelIdentiteDuDemandeur) {
 							System.out.println("");
 						} else if (parametreMessage == ParametreMessage.MessageDAppelRaisonAbsenceIdentiteDuDemandeur) {
