@@ -172,9 +172,9 @@ public class Test {
 							Calendar calendar = Calendar.getInstance();
 
 							// The "MMddHHmm" value carries no year, so the current year is put before
-							// it for the parse, and 29/02 stays in a leap year. For example, "03151230" shows as
-							// 15/03/<current year> 12:30. A value that does not parse is shown as
-							// incorrect, and the next calls are still read.
+							// it for the parse, and 29/02 stays in a leap year. For example,
+							// "03151230" shows as 15/03/<current year> 12:30. A value that does not
+							// parse is shown as incorrect, and the next calls are still read.
 							try {
 								calendar.setTime(formatterDateHeureMessageAppel.parse(calendarEnCours.get(Calendar.YEAR) + valeurParametre.toString()));
 								System.out.println("(" + formatterAffichage.format(calendar.getTime()) + ")");
