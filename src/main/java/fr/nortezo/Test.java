@@ -65,8 +65,7 @@ public class Test {
 		try {
 			SerialPort serialPort = new SerialPort(System.getProperty("port", "/dev/ttyAMA0"));
 			serialPort.openPort();
-			// The line runs at 1200 baud, with 8 data bits, 1 stop bit and no parity (0).
-			serialPort.setParams(1200, 8, 1, 0);
+			serialPort.setParams(SerialPort.BAUDRATE_1200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
 			SimpleDateFormat formatterDateHeureMessageAppel = new SimpleDateFormat("yyyyMMddHHmm");
 			SimpleDateFormat formatterAffichage = new SimpleDateFormat("dd/MM/yyyy HH:mm");
