@@ -168,15 +168,13 @@ public class Test {
 						if (parametreMessage == ParametreMessage.MessageDAppelDateHeure) {
 							// Initialisation
 							Calendar calendarEnCours = Calendar.getInstance();
-							Calendar calendar = Calendar.getInstance();
 
 							// The "MMddHHmm" value carries no year, so the current year is put before
 							// it for the parse, and 29/02 stays in a leap year. For example,
 							// "03151230" shows as 15/03/<current year> 12:30. A value that does not
 							// parse is shown as incorrect, and the next calls are still read.
 							try {
-								calendar.setTime(formatterDateHeureMessageAppel.parse(calendarEnCours.get(Calendar.YEAR) + valeurParametre.toString()));
-								System.out.println("(" + formatterAffichage.format(calendar.getTime()) + ")");
+								System.out.println("(" + formatterAffichage.format(formatterDateHeureMessageAppel.parse(calendarEnCours.get(Calendar.YEAR) + valeurParametre.toString())) + ")");
 							} catch (ParseException ex) {
 								System.out.println("(Incorrecte)");
 							}
@@ -210,9 +208,7 @@ public class Test {
 	 */
 	private byte readByte(SerialPort serialPort) throws SerialPortException {
 		// Reads exactly one byte, waiting until it arrives.
-		byte[] caracs = serialPort.readBytes(1);
-		byte carac = caracs[0];
-		return carac;
+		return serialPort.readBytes(1)[0];
 	}
 
 	/**
